@@ -1,0 +1,74 @@
+package com.brivoto.vpn.util
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.SystemClock
+import android.text.method.PasswordTransformationMethod
+import android.view.View
+import android.widget.EditText
+import com.google.firebase.analytics.FirebaseAnalytics
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+// Clicks within half a second of the last handled one are dropped.
+fun View.throttleClicks(action: () -> Unit) {
+    var lastClickTime = -500L
+    setOnClickListener {
+        val now = SystemClock.elapsedRealtime()
+        if (now - lastClickTime >= 500) {
+            lastClickTime = now
+            action()
+        }
+    }
+}
+
+fun EditText.editorAction(action: Int, consumed: Boolean, onAction: () -> Unit) {
+    setOnEditorActionListener { _, actionId, _ ->
+        if (actionId == action) onAction()
+        actionId == action && consumed
+    }
+}
+
+fun getScreenHeightPixels(activity: Activity) = activity.resources.displayMetrics.heightPixels
+
+fun EditText.setEditorPasswordVisibility(clickView: View, visibleIcon: View, invisibleIcon: View) {
+    clickView.setOnClickListener {
+        val isShown = transformationMethod is PasswordTransformationMethod
+        transformationMethod = if (isShown) null else PasswordTransformationMethod.getInstance()
+        visibleIcon.visibility = if (isShown) View.VISIBLE else View.GONE
+        invisibleIcon.visibility = if (isShown) View.GONE else View.VISIBLE
+        setSelection(text.length)
+    }
+}
+
+fun Context.gotoWebBuy(pair: Pair<String, String>) {
+    val uri = Uri.parse(pair.first).buildUpon().appendPath("buy").appendQueryParameter("token", pair.second)
+    startActivity(Intent(Intent.ACTION_VIEW, uri.build()))
+}
+
+fun FirebaseAnalytics.logEvent(name: String) = logEvent(name, null)
+
+class CountDownManager {
+
+    private var job: Job? = null
+
+    fun start(endMillis: Long, update: suspend (Int) -> Unit) {
+        stop()
+        job = MainScope().launch {
+            while (true) {
+                val secondsLeft = ((endMillis - System.currentTimeMillis() + 999) / 1000).toInt().coerceAtLeast(0)
+                update(secondsLeft)
+                if (secondsLeft == 0) break
+                delay(1000)
+            }
+        }
+    }
+
+    fun stop() {
+        job?.cancel()
+    }
+}
