@@ -20,7 +20,6 @@ import org.robolectric.Robolectric.buildActivity
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// Runs the pages against the stand-in server.
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
 

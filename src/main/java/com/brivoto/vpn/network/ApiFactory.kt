@@ -19,7 +19,7 @@ object ApiFactory {
             try {
                 chain.proceed(request)
             } catch (e: IOException) {
-                // An unreachable server answers as a failure with no message.
+                // No server reached: a failure with no message.
                 Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200).message("")
                     .body(ResponseBody.create(null, "{\"code\":-1}")).build()
             }

@@ -9,10 +9,6 @@ import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.EditText
 import com.google.firebase.analytics.FirebaseAnalytics
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 // Clicks within half a second of the last handled one are dropped.
 fun View.throttleClicks(action: () -> Unit) {
@@ -51,24 +47,3 @@ fun Context.gotoWebBuy(pair: Pair<String, String>) {
 }
 
 fun FirebaseAnalytics.logEvent(name: String) = logEvent(name, null)
-
-class CountDownManager {
-
-    private var job: Job? = null
-
-    fun start(endMillis: Long, update: suspend (Int) -> Unit) {
-        stop()
-        job = MainScope().launch {
-            while (true) {
-                val secondsLeft = ((endMillis - System.currentTimeMillis() + 999) / 1000).toInt().coerceAtLeast(0)
-                update(secondsLeft)
-                if (secondsLeft == 0) break
-                delay(1000)
-            }
-        }
-    }
-
-    fun stop() {
-        job?.cancel()
-    }
-}
