@@ -16,16 +16,16 @@ public class AccountServer {
 
   public static void main(String[] args) throws Exception {
     for (String line : args.length > 0 ? Files.readAllLines(Path.of(args[0])) : List.<String>of()) {
-      String[] fields = line.split(" ");
+      var fields = line.split(" ");
       var account = add(fields[0], fields[1]);
       if (!fields[2].equals("-")) account.time = "{\"expireTime\":" + LocalDate.parse(fields[2]).toEpochDay() * 86_400_000 + "}";
     }
-    HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
+    var server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
     server.createContext("/", exchange -> {
       var params = new HashMap<String, String>();
       var body = new String(exchange.getRequestBody().readAllBytes());
       for (String pair : (exchange.getRequestURI().getRawQuery() + "&" + body).split("&")) {
-        String[] keyValue = pair.split("=", 2);
+        var keyValue = pair.split("=", 2);
         if (keyValue.length == 2) params.put(keyValue[0], URLDecoder.decode(keyValue[1], "UTF-8"));
       }
       var host = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
@@ -91,7 +91,7 @@ public class AccountServer {
       case "/web/domain":
         return json(0, "", "\"" + host + "\"");
     }
-    return json(404, "Unknown request");
+    return json(404, "Unknown call");
   }
 
   static String userInfo(Account account, String token) {

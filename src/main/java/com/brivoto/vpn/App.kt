@@ -11,7 +11,7 @@ class App : Application() {
         lateinit var app: App
     }
 
-    val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
+    val firebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
     val appCache = AppCache()
     val appPreferences by lazy { AppPreferences(this) }
 

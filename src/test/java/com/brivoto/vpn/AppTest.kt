@@ -3,8 +3,10 @@ package com.brivoto.vpn
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.view.inputmethod.EditorInfo.IME_ACTION_DONE
 import com.brivoto.vpn.repo.UserRepository
+import com.brivoto.vpn.ui.BaseActivity
 import com.brivoto.vpn.ui.account.AccountActivity
 import com.brivoto.vpn.ui.change_password.ChangePasswordActivity
 import com.brivoto.vpn.ui.register.RegisterActivity
@@ -53,7 +55,7 @@ class AppTest {
         et_password.onEditorAction(IME_ACTION_DONE)
     }
 
-    private fun RegisterActivity.tip(): CharSequence {
+    private fun BaseActivity.tip(): CharSequence {
         waitFor { errorTipDialog.isShowing }
         return shadowOf(errorTipDialog).message
     }
@@ -85,8 +87,11 @@ class AppTest {
         assertEquals(App.app.appPreferences.token, next(page).data!!.getQueryParameter("token"))
         page.cl_change_password.performClick()
         val passwordPage = open(ChangePasswordActivity::class.java, next(page)).get()
-        passwordPage.et_old_password.setText("password1")
         passwordPage.et_new_password.setText("password2")
+        passwordPage.bt_confirm.performClick()
+        assertEquals("The current password is wrong", passwordPage.tip())
+        passwordPage.et_old_password.setText("password1")
+        SystemClock.sleep(500) // past the click guard
         passwordPage.bt_confirm.performClick()
         waitFor { passwordPage.isFinishing }
         page.cl_logout.performClick()

@@ -8,7 +8,6 @@ import android.util.Log
 class FirebaseAnalytics private constructor() {
 
     companion object {
-        @JvmStatic
         fun getInstance(context: Context) = FirebaseAnalytics()
     }
 

@@ -27,12 +27,7 @@ open class BaseActivity : Activity() {
 
     fun setToolbar(toolbar: Toolbar, frameTitle: TextView, isShowBack: Boolean = true) {
         frameTitle.text = title
-        if (isShowBack) {
-            val attributes = obtainStyledAttributes(intArrayOf(android.R.attr.homeAsUpIndicator))
-            toolbar.navigationIcon = attributes.getDrawable(0)
-            attributes.recycle()
-            toolbar.setNavigationOnClickListener { finish() }
-        }
+        if (isShowBack) toolbar.setNavigationOnClickListener { finish() } else toolbar.navigationIcon = null
     }
 
     fun <T> bind(isShowLoading: Boolean = true) = ObservableTransformer<T, T> { upstream ->

@@ -41,9 +41,7 @@ fun EditText.setEditorPasswordVisibility(clickView: View, visibleIcon: View, inv
     }
 }
 
-fun Context.gotoWebBuy(pair: Pair<String, String>) {
-    val uri = Uri.parse(pair.first).buildUpon().appendPath("buy").appendQueryParameter("token", pair.second)
-    startActivity(Intent(Intent.ACTION_VIEW, uri.build()))
-}
+fun Context.gotoWebBuy(pair: Pair<String, String>) =
+    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("${pair.first}buy?token=${pair.second}")))
 
 fun FirebaseAnalytics.logEvent(name: String) = logEvent(name, null)

@@ -11,11 +11,8 @@ class SplashActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (App.app.appPreferences.token == null) {
-            startActivity<RegisterActivity>("is_from_guide_page" to true)
-        } else {
-            startActivity<AccountActivity>()
-        }
+        if (App.app.appPreferences.token == null) startActivity<RegisterActivity>("is_from_guide_page" to true)
+        else startActivity<AccountActivity>()
         finish()
     }
 }
