@@ -18,7 +18,9 @@ public class AccountServer {
     for (String line : args.length > 0 ? Files.readAllLines(Path.of(args[0])) : List.<String>of()) {
       var fields = line.split(" ");
       var account = add(fields[0], fields[1]);
-      if (!fields[2].equals("-")) account.time = "{\"expireTime\":" + LocalDate.parse(fields[2]).toEpochDay() * 86_400_000 + "}";
+      if (!fields[2].equals("-")) {
+        account.time = "{\"expireTime\":" + LocalDate.parse(fields[2]).toEpochDay() * 86_400_000 + "}";
+      }
     }
     var server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
     server.createContext("/", exchange -> {
@@ -85,7 +87,8 @@ public class AccountServer {
         return json(0, "");
       case "/user/password":
         if (!account.password.equals(params.get("old_password"))) return json(5, "The current password is wrong");
-        if (!(password = params.getOrDefault("new_password", "")).matches(".{8,20}")) return json(2, "The password must be 8 to 20 characters");
+        password = params.getOrDefault("new_password", "");
+        if (!password.matches(".{8,20}")) return json(2, "The password must be 8 to 20 characters");
         account.password = password;
         return json(0, "");
       case "/web/domain":

@@ -13,8 +13,9 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("user/register")
-    fun register(@Field("email") email: String, @Field("password") password: String, @Field("invite_code") inviteCode: String?)
-        : Observable<Resource<Unit>>
+    fun register(
+        @Field("email") email: String, @Field("password") password: String, @Field("invite_code") inviteCode: String?
+    ): Observable<Resource<Unit>>
 
     @FormUrlEncoded
     @POST("user/login")
@@ -31,7 +32,8 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("user/password")
-    fun changePassword(@Field("old_password") old: String, @Field("new_password") new: String): Observable<Resource<Unit>>
+    fun changePassword(@Field("old_password") old: String, @Field("new_password") new: String):
+        Observable<Resource<Unit>>
 
     @GET("web/domain")
     fun getWebDomain(): Observable<Resource<String>>

@@ -16,22 +16,23 @@ class SpannableTextView(context: Context, attrs: AttributeSet?) : TextView(conte
 
     fun setSpannableText(text: String, spanText: String, color: Int, clickSpan: () -> Unit) {
         val (before, after) = text.split(spanText, limit = 2)
-        val parts = listOf(SpannableTextContent(before, false), SpannableTextContent(spanText, true), SpannableTextContent(after, false))
+        val parts = listOf(
+            SpannableTextContent(before, false), SpannableTextContent(spanText, true), SpannableTextContent(after, false)
+        )
         setSpannableTextMulti(parts, color) { _, _ -> clickSpan() }
     }
 
     fun setSpannableTextMulti(list: List<SpannableTextContent>, color: Int, clickSpan: (String, Int) -> Unit) {
         val builder = SpannableStringBuilder()
         list.forEachIndexed { index, content ->
-            val span = object : ClickableSpan() {
+            if (!content.isClickable) builder.append(content.text)
+            else builder.append(content.text, object : ClickableSpan() {
                 override fun onClick(widget: View) = clickSpan(content.text, index)
 
                 override fun updateDrawState(paint: TextPaint) {
                     paint.color = color
                 }
-            }
-            if (content.isClickable) builder.append(content.text, span, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            else builder.append(content.text)
+            }, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         text = builder
         movementMethod = LinkMovementMethod.getInstance()
