@@ -29,7 +29,10 @@ class AppTest {
         init {
             val server = ProcessBuilder("java", "stubs/server/AccountServer.java", "src/test/resources/accounts.txt")
             Runtime.getRuntime().addShutdownHook(Thread(server.start()::destroy))
-            while (runCatching { Socket("localhost", 18080).close() }.isFailure) Thread.sleep(50)
+            for (i in 1..200) {
+                if (runCatching { Socket("localhost", 18080).close() }.isSuccess) break
+                Thread.sleep(50)
+            }
         }
     }
 
@@ -91,7 +94,7 @@ class AppTest {
         passwordPage.bt_confirm.performClick()
         assertEquals("The current password is wrong", passwordPage.tip())
         passwordPage.et_old_password.setText("password1")
-        SystemClock.sleep(500) // past the click guard
+        SystemClock.sleep(500) // the click guard
         passwordPage.bt_confirm.performClick()
         waitFor { passwordPage.isFinishing }
         page.cl_logout.performClick()
