@@ -38,7 +38,7 @@ class RegisterActivity : BaseActivity() {
     }
 
     private val repository = UserRepository(ApiFactory.getApiService())
-    private var isFormGuidePage = false
+    private var isFromGuidePage = false
 
     private fun initNavigationBarHolder() {
         val constraintSetTips = ConstraintSet()
@@ -203,7 +203,7 @@ class RegisterActivity : BaseActivity() {
                     App.app.firebaseAnalytics.logEvent("req_register_successful", null)
                     // When opened from the guide page, registration logs in straight away.
                     // Otherwise the credentials are handed back to the caller.
-                    if(isFormGuidePage){
+                    if(isFromGuidePage){
                         login(userName, password)
                     } else{
                         navigationBackToLoginPage(userName, password)
@@ -274,7 +274,7 @@ class RegisterActivity : BaseActivity() {
     private fun toLogin() {
         // Only a guide-page launch gets a result asking to open the login page. Otherwise the
         // activity just finishes, with no result set here.
-        if(isFormGuidePage){
+        if(isFromGuidePage){
             val _intent = Intent()
             _intent.putExtra("is_need_nav_to_login_page", true)
             setResult(Activity.RESULT_OK, _intent)
@@ -287,7 +287,7 @@ class RegisterActivity : BaseActivity() {
         setContentView(R.layout.activity_register)
         // This flag decides how register and toLogin finish. It is read once here, when the
         // activity is created.
-        isFormGuidePage = intent.getBooleanExtra("is_from_guide_page", false)
+        isFromGuidePage = intent.getBooleanExtra("is_from_guide_page", false)
         initView()
     }
 }
