@@ -238,7 +238,6 @@ class RegisterActivity : BaseActivity() {
                 // The loading view is hidden here for both outcomes.
                 loading_state_ll.visibility = View.GONE
                 if (it.success) {
-                    val _user = it.data!!
                     toast(R.string.login_success)
                     App.app.firebaseAnalytics.logEvent("req_login_successful", null)
                     navigationBackToGuidePage()
@@ -257,17 +256,17 @@ class RegisterActivity : BaseActivity() {
      * The result carries the new credentials under ACCOUNT_ID and PASSWORD.
      */
     private fun navigationBackToLoginPage(userName: String?, password: String?) {
-        val _intent = Intent()
-        _intent.putExtra(ACCOUNT_ID, userName)
-        _intent.putExtra(PASSWORD, password)
-        setResult(Activity.RESULT_OK, _intent)
+        val data = Intent()
+        data.putExtra(ACCOUNT_ID, userName)
+        data.putExtra(PASSWORD, password)
+        setResult(Activity.RESULT_OK, data)
         finish()
     }
 
     private fun navigationBackToGuidePage() {
-        val _intent = Intent()
-        _intent.putExtra("is_from_register", true)
-        setResult(Activity.RESULT_OK, _intent)
+        val data = Intent()
+        data.putExtra("is_from_register", true)
+        setResult(Activity.RESULT_OK, data)
         finish()
     }
 
@@ -275,9 +274,9 @@ class RegisterActivity : BaseActivity() {
         // Only a guide-page launch gets a result asking to open the login page. Otherwise the
         // activity just finishes, with no result set here.
         if(isFromGuidePage){
-            val _intent = Intent()
-            _intent.putExtra("is_need_nav_to_login_page", true)
-            setResult(Activity.RESULT_OK, _intent)
+            val data = Intent()
+            data.putExtra("is_need_nav_to_login_page", true)
+            setResult(Activity.RESULT_OK, data)
         }
         finish()
     }
