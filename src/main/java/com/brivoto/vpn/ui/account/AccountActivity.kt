@@ -36,7 +36,7 @@ class AccountActivity : BaseActivity() {
     val update: suspend (time: Int) -> Unit = {
         findViewById<TextView>(R.id.tv_email_verify).isEnabled = it == 0
         findViewById<TextView>(R.id.tv_email_verify).text =
-            getEmailCheckedText("${if (it == 0) "" else "($it" + "s)"}")
+            getEmailCheckedText(if (it == 0) "" else "(${it}s)")
     }
 
     @Suppress("SameParameterValue")
