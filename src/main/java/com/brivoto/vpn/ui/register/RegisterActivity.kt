@@ -41,18 +41,18 @@ class RegisterActivity : BaseActivity() {
     private var isFromGuidePage = false
 
     private fun initNavigationBarHolder() {
-        val constraintSetTips = ConstraintSet()
+        val constraintSet = ConstraintSet()
         // The set starts as a copy of the root's current constraints, so applying it changes only
         // the holder's height.
-        constraintSetTips.clone(root)
+        constraintSet.clone(root)
         val navigationBarHolderHeight =
             if (checkHasNavigationBar(this@RegisterActivity)) getNavigationBarHeight(
                 this@RegisterActivity
             )
             else (getScreenHeightPixels(this@RegisterActivity) * 0.029985f).toInt()
 
-        constraintSetTips.constrainHeight(R.id.navigationBarHolder, navigationBarHolderHeight)
-        constraintSetTips.applyTo(root)
+        constraintSet.constrainHeight(R.id.navigationBarHolder, navigationBarHolderHeight)
+        constraintSet.applyTo(root)
     }
 
     private fun initSpannableTextView() {
