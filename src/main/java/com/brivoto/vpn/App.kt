@@ -22,7 +22,7 @@ class App : Application() {
 }
 
 class AppCache {
-    var sendVerifyEmailOldTime = 0L
+    var verifyEmailCooldownEnd = 0L
     val commonCountDownManager = CountDownManager()
 }
 

@@ -83,7 +83,7 @@ class AppTest {
         waitFor { page.tv_account_id.text == email && !page.cl_expire_time.isShown }
         page.tv_email_verify.performClick()
         waitFor { page.tv_email_verify.text.contains("(60s)") }
-        App.app.appCache.sendVerifyEmailOldTime -= 30_000
+        App.app.appCache.verifyEmailCooldownEnd -= 30_000
         controller.pause().stop().restart().resume()
         waitFor { page.tv_email_verify.text.contains("(30s)") && !page.tv_email_verify.isEnabled }
         page.bt_upgrade.performClick()

@@ -109,12 +109,11 @@ class AccountActivity : BaseActivity() {
             .subscribe { result: Resource<Unit> ->
                 if (result.success) {
                     App.app.firebaseAnalytics.logEvent("account_req_verify_email_successful")
-                    // Stores the moment the cooldown ends (now plus 60 s), not the send time. It
-                    // lives in the app cache, so onResume can resume the countdown after the
-                    // activity is left or recreated.
-                    App.app.appCache.sendVerifyEmailOldTime = System.currentTimeMillis() + 60 * 1000L
+                    // The cooldown end lives in the app cache, so onResume can resume the countdown
+                    // after the activity is left or recreated.
+                    App.app.appCache.verifyEmailCooldownEnd = System.currentTimeMillis() + 60 * 1000L
                     with(App.app.appCache) {
-                        commonCountDownManager.start(sendVerifyEmailOldTime, update)
+                        commonCountDownManager.start(verifyEmailCooldownEnd, update)
                     }
                     toast(getString(R.string.please_check_verify_email))
                 } else {
@@ -240,9 +239,9 @@ class AccountActivity : BaseActivity() {
         with(App.app.appCache) {
             // The cooldown deadline is still ahead. Disable the button now, so it can't be tapped
             // before the countdown's first callback.
-            if (sendVerifyEmailOldTime > System.currentTimeMillis()) {
+            if (verifyEmailCooldownEnd > System.currentTimeMillis()) {
                 findViewById<TextView>(R.id.tv_email_verify).isEnabled = false
-                commonCountDownManager.start(sendVerifyEmailOldTime, update)
+                commonCountDownManager.start(verifyEmailCooldownEnd, update)
 
             } else {
                 findViewById<TextView>(R.id.tv_email_verify).isEnabled = true
