@@ -15,4 +15,4 @@ inline fun <reified T : Context> Context.startActivity(vararg params: Pair<Strin
 
 fun Context.toast(message: CharSequence): Toast = Toast.makeText(this, message, Toast.LENGTH_SHORT).apply { show() }
 
-fun Context.toast(message: Int): Toast = Toast.makeText(this, message, Toast.LENGTH_SHORT).apply { show() }
+fun Context.toast(message: Int): Toast = toast(getText(message))
